@@ -113,8 +113,8 @@ public class AppUpdatePluginTest extends BridgeTest {
         // Robolectric keeps this across tests; a device starts without it.
         packages.setCanRequestPackageInstalls(false);
         packages.getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = signing("0a0b0c");
-        archive(activity.getPackageName(), VERSION, 8036, "0a0b0c");
         updates = new File(activity.getCacheDir(), "updates");
+        archive(activity.getPackageName(), VERSION, 8036, "0a0b0c");
     }
 
     private static SigningInfo signing(String signer) {
@@ -130,9 +130,8 @@ public class AppUpdatePluginTest extends BridgeTest {
         info.versionName = versionName;
         info.setLongVersionCode(versionCode);
         info.signingInfo = signing(signer);
-        File dir = new File(activity.getCacheDir(), "updates");
-        packages.setPackageArchiveInfo(new File(dir, "update.part").getAbsolutePath(), info);
-        packages.setPackageArchiveInfo(new File(dir, "update.apk").getAbsolutePath(), info);
+        packages.setPackageArchiveInfo(new File(updates, "update.part").getAbsolutePath(), info);
+        packages.setPackageArchiveInfo(new File(updates, "update.apk").getAbsolutePath(), info);
     }
 
     private static String sha256(byte[] data) throws Exception {
