@@ -46,8 +46,8 @@ public abstract class BridgeTest {
     }
 
     protected BridgeActivity activity;
-    /** Every script the bridge evaluated in the web layer, in order. */
-    protected final List<String> toWeb = new ArrayList<>();
+    /** Every answer the bridge sent to the web layer, in order. */
+    private final List<JSObject> fromNative = new ArrayList<>();
     private String lastSeen;
     private int calls;
 
@@ -86,22 +86,20 @@ public abstract class BridgeTest {
         return null;
     }
 
-    /** Runs the main looper's tasks one by one, keeping each script evaluated, and returns the answers for a callback id. */
+    /** Runs the main looper's tasks one by one, keeping each answer sent to the web layer, and returns those for a callback id. */
     protected List<JSObject> answers(String callbackId) throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+        String prefix = "window.Capacitor.fromNative(";
         while (!main.isIdle()) {
             main.runOneTask();
             String script = webView.getLastEvaluatedJavascript();
-            if (script != null && script != lastSeen) toWeb.add(lastSeen = script);
+            if (script == null || script == lastSeen) continue;
+            lastSeen = script;
+            if (script.startsWith(prefix)) fromNative.add(new JSObject(script.substring(prefix.length(), script.length() - 1)));
         }
         List<JSObject> found = new ArrayList<>();
-        String prefix = "window.Capacitor.fromNative(";
-        for (String script : toWeb) {
-            if (!script.startsWith(prefix)) continue;
-            JSObject message = new JSObject(script.substring(prefix.length(), script.length() - 1));
-            if (callbackId.equals(message.getString("callbackId"))) found.add(message);
-        }
+        for (JSObject message : fromNative) if (callbackId.equals(message.getString("callbackId"))) found.add(message);
         return found;
     }
 }
