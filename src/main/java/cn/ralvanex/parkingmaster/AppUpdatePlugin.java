@@ -155,7 +155,7 @@ public class AppUpdatePlugin extends Plugin {
                 // commit writes synchronously before resolve; the digest is lowercased to match
                 // hex() in install's exact comparison.
                 prefs().edit().putString("sha256", digest.toLowerCase()).putString("version", version).putLong("size", declaredSize).commit(); error = null;
-            } catch (Exception e) { temp.delete(); clear(); if (!cancelled) error = e.getMessage(); }
+            } catch (Exception e) { temp.delete(); clear(); if (!cancelled) error = e.getMessage() != null ? e.getMessage() : "下载失败，请重新检查更新"; }
             finally { if (connection != null) connection.disconnect(); connection = null; busy.set(false); }
             // Runs after finally has released busy, so the caller may start another call at once.
             if (error == null) { JSObject o = new JSObject(); o.put("ready", true); call.resolve(o); progress("ready", declaredSize, declaredSize); } else call.reject(error);
@@ -180,7 +180,7 @@ public class AppUpdatePlugin extends Plugin {
     }
 
     @PluginMethod
-    public void cancel(PluginCall call) { cancelled = true; if (connection != null) connection.disconnect(); if (!busy.get()) clear(); call.resolve(); }
+    public void cancel(PluginCall call) { cancelled = true; HttpURLConnection open = connection; if (open != null) open.disconnect(); if (!busy.get()) clear(); call.resolve(); }
 
     @PluginMethod
     public void install(PluginCall call) {
@@ -199,5 +199,5 @@ public class AppUpdatePlugin extends Plugin {
      * A running download sees the flag and aborts; shutdown lets queued work finish but accepts no
      * new jobs.
      */
-    @Override protected void handleOnDestroy() { cancelled = true; if (connection != null) connection.disconnect(); worker.shutdown(); }
+    @Override protected void handleOnDestroy() { cancelled = true; HttpURLConnection open = connection; if (open != null) open.disconnect(); worker.shutdown(); }
 }
