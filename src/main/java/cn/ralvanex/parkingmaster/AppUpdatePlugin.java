@@ -71,7 +71,7 @@ public class AppUpdatePlugin extends Plugin {
     /**
      * Below API 26 there is no per-app install permission, so this returns true.
      */
-    private boolean permitted() { return Build.VERSION.SDK_INT < 26 || getContext().getPackageManager().canRequestPackageInstalls(); }
+    private boolean permitted() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getContext().getPackageManager().canRequestPackageInstalls(); }
     private void progress(String stage, long received, long total) { JSObject o = new JSObject(); o.put("stage", stage); o.put("received", received); o.put("total", total); notifyListeners("progress", o); }
     /**
      * Removing the file and every stored record makes status and install treat no package as
@@ -138,7 +138,7 @@ public class AppUpdatePlugin extends Plugin {
                 // Redirects are off so only the checked address is contacted; identity encoding
                 // keeps the byte count comparable to the declared size.
                 connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(15000); connection.setReadTimeout(15000); connection.setRequestProperty("Accept-Encoding", "identity");
-                if (connection.getResponseCode() != 200) throw new IOException("下载失败，请重新检查更新"); long known = connection.getContentLengthLong(); if (known > 0 && known != declaredSize) throw new IOException("安装包大小与版本信息不符");
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("下载失败，请重新检查更新"); long known = connection.getContentLengthLong(); if (known > 0 && known != declaredSize) throw new IOException("安装包大小与版本信息不符");
                 MessageDigest md = MessageDigest.getInstance("SHA-256"); long received = 0, lastTick = 0; byte[] buffer = new byte[64 * 1024];
                 try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(temp)) {
                     // The running total is checked on every chunk, so an oversized stream stops
@@ -167,13 +167,13 @@ public class AppUpdatePlugin extends Plugin {
      * higher version code and matching signers; API 28+ reads signing certificates.
      */
     private void verifyPackage(File file, String expectedVersion) throws Exception {
-        PackageManager pm = getContext().getPackageManager(); int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        PackageManager pm = getContext().getPackageManager(); int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), flags), current = pm.getPackageInfo(getContext().getPackageName(), flags);
         if (archive == null || !current.packageName.equals(archive.packageName) || !expectedVersion.equals(archive.versionName)) throw new IOException("安装包应用或版本不匹配");
-        long archiveCode = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode, currentCode = Build.VERSION.SDK_INT >= 28 ? current.getLongVersionCode() : current.versionCode;
+        long archiveCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode, currentCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? current.getLongVersionCode() : current.versionCode;
         // An equal code is refused: archive 8035 against installed 8035 throws.
         if (archiveCode <= currentCode) throw new IOException("安装包不是更新版本");
-        Signature[] newSigs = Build.VERSION.SDK_INT >= 28 ? archive.signingInfo.getApkContentsSigners() : archive.signatures, oldSigs = Build.VERSION.SDK_INT >= 28 ? current.signingInfo.getApkContentsSigners() : current.signatures;
+        Signature[] newSigs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.signingInfo.getApkContentsSigners() : archive.signatures, oldSigs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? current.signingInfo.getApkContentsSigners() : current.signatures;
         // The counts must match and every installed signer must appear among the archive's
         // signers.
         if (newSigs == null || oldSigs == null || newSigs.length != oldSigs.length) throw new IOException("应用签名不匹配"); for (Signature sig : oldSigs) if (!Arrays.asList(newSigs).contains(sig)) throw new IOException("应用签名不匹配");
