@@ -104,7 +104,7 @@ public class AppUpdatePlugin extends Plugin {
     @Override
     public void load() {
         // Once per process: drop a partial download and a stored package of the version already running
-        if (cacheChecked.compareAndSet(false, true)) { new File(apk().getParentFile(), "update.part").delete(); if ("0.8.35".equals(prefs().getString("version", ""))) clear(); }
+        if (cacheChecked.compareAndSet(false, true)) { new File(apk().getParentFile(), "update.part").delete(); if (BuildConfig.VERSION_NAME.equals(prefs().getString("version", ""))) clear(); }
     }
 
     @PluginMethod
