@@ -59,7 +59,7 @@ public class TactileHapticsPlugin extends Plugin {
             Vibrator vibrator = resolveVibrator();
             if (vibrator != null && vibrator.hasVibrator()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    android.os.VibrationEffect effect = buildEffect(vibrator, preset, style, durationMs, intensity);
+                    VibrationEffect effect = buildEffect(vibrator, preset, style, durationMs, intensity);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // API 33+ tags the vibration as touch feedback; older O+ releases go
                         // through audio attributes instead.
@@ -86,7 +86,7 @@ public class TactileHapticsPlugin extends Plugin {
     }
 
     @SuppressWarnings("deprecation")
-    private static void vibrateWithAudioAttributes(Vibrator vibrator, android.os.VibrationEffect effect) {
+    private static void vibrateWithAudioAttributes(Vibrator vibrator, VibrationEffect effect) {
         vibrator.vibrate(effect, new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -98,7 +98,7 @@ public class TactileHapticsPlugin extends Plugin {
         vibrator.vibrate(durationMs);
     }
 
-    private static android.os.VibrationEffect buildEffect(
+    private static VibrationEffect buildEffect(
             Vibrator vibrator,
             String preset,
             String style,
@@ -121,10 +121,10 @@ public class TactileHapticsPlugin extends Plugin {
             float scale;
             // Branch order sets precedence: gas, then firm, then handbrake, then shiftHeavy.
             if (gasDetent) {
-                primitive = android.os.VibrationEffect.Composition.PRIMITIVE_TICK;
+                primitive = VibrationEffect.Composition.PRIMITIVE_TICK;
                 scale = 0.55f;
             } else {
-                primitive = android.os.VibrationEffect.Composition.PRIMITIVE_CLICK;
+                primitive = VibrationEffect.Composition.PRIMITIVE_CLICK;
                 if (firm) {
                     scale = 0.95f;
                 } else if (handbrake) {
@@ -139,7 +139,7 @@ public class TactileHapticsPlugin extends Plugin {
             }
             // An unsupported primitive falls through to the amplitude or predefined paths.
             if (vibrator.areAllPrimitivesSupported(primitive)) {
-                return android.os.VibrationEffect.startComposition()
+                return VibrationEffect.startComposition()
                         .addPrimitive(primitive, scale)
                         .compose();
             }
@@ -165,18 +165,18 @@ public class TactileHapticsPlugin extends Plugin {
                 // Example: intensity 0.6 gives round(153) = 153; 0.25 gives 64, raised to 96.
                 amp = clampInt(Math.round(255f * intensity), 96, 245);
             }
-            return android.os.VibrationEffect.createOneShot(ms, amp);
+            return VibrationEffect.createOneShot(ms, amp);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Handbrake has no heavy variant here and maps to a plain click.
             int effectId = gasDetent
-                    ? android.os.VibrationEffect.EFFECT_TICK
-                    : (firm || shiftHeavy ? android.os.VibrationEffect.EFFECT_HEAVY_CLICK : android.os.VibrationEffect.EFFECT_CLICK);
-            return android.os.VibrationEffect.createPredefined(effectId);
+                    ? VibrationEffect.EFFECT_TICK
+                    : (firm || shiftHeavy ? VibrationEffect.EFFECT_HEAVY_CLICK : VibrationEffect.EFFECT_CLICK);
+            return VibrationEffect.createPredefined(effectId);
         }
 
         // Last resort uses the caller's clamped duration at the device's default strength.
-        return android.os.VibrationEffect.createOneShot(durationMs, android.os.VibrationEffect.DEFAULT_AMPLITUDE);
+        return VibrationEffect.createOneShot(durationMs, VibrationEffect.DEFAULT_AMPLITUDE);
     }
 }
