@@ -237,7 +237,7 @@ public class AppUpdatePluginTest extends BridgeTest {
         updates.mkdirs();
         new File(updates, "update.part").createNewFile();
         new File(updates, "update.apk").createNewFile();
-        records().edit().putString("sha256", sha256(PACKAGE)).putString("version", "0.8.35").putLong("size", 0).commit();
+        records().edit().putString("sha256", sha256(PACKAGE)).putString("version", BuildConfig.VERSION_NAME).putLong("size", 0).commit();
         // A new process: the once-per-process flag starts unset.
         ((AtomicBoolean) ReflectionHelpers.getStaticField(AppUpdatePlugin.class, "cacheChecked")).set(false);
         startBridge();
